@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
+import gpu.ShadowGLES20
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,6 +84,16 @@ class MainActivityTest {
         am.setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8589934592 })
         assertEquals(mapOf<String, Any>("reason" to 3, "importance" to 400, "timestamp" to 1234L, "pssMb" to 150, "rssMb" to 200, "totalMemMb" to 8192),
             activity.send("addtext/memory", "lastExit"))
+    }
+
+    @Test
+    fun maxTextureSizeIsTheSmallestPositiveLimit() {
+        val activity = launch()
+        for ((limits, answer) in listOf(16384 to 8192 to 8192, 16384 to 0 to 16384, 0 to 0 to null)) {
+            ShadowGLES20.maxTextureSize = limits.first
+            ShadowGLES20.maxRenderbufferSize = limits.second
+            assertEquals(answer, activity.send("addtext/gpu", "maxTextureSize"))
+        }
     }
 
     @Test

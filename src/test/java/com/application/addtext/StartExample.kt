@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import gpu.ShadowGLES20
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,8 @@ class StartExample {
         val activity = Robolectric.buildActivity(MainActivity::class.java, share).setup().get()
         println("launchShareHandled: " + activity.send("addtext/share", "launchShareHandled"))
         println("lastExit: " + activity.send("addtext/memory", "lastExit"))
+        ShadowGLES20.maxTextureSize = 16384
+        ShadowGLES20.maxRenderbufferSize = 8192
         println("maxTextureSize: " + activity.send("addtext/gpu", "maxTextureSize"))
         println("keepOn true: " + activity.send("addtext/screen", "keepOn", true))
         val needsConvert = activity.send("addtext/image", "needsConvert", mapOf("path" to image.path))
