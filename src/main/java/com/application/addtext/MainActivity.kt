@@ -334,10 +334,10 @@ class MainActivity : FlutterActivity() {
     private fun isAlreadyHandled(intent: Intent?, isSavedState: Boolean): Boolean {
         if (intent == null) return false
         // Set when the launch comes from the recent-apps list and so replays an earlier intent.
-        val introduced = (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
+        val launchedFromHistory = (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         // A fresh launch that is neither restored nor from history is never treated as a
         // duplicate.
-        if (!isSavedState && !introduced) return false
+        if (!isSavedState && !launchedFromHistory) return false
         // It matches only when the key equals the stored one exactly; a null key or a missing
         // stored value gives false.
         return extractSharedText(intent)?.let { it == sharePrefs.getString(KEY_HANDLED_LAUNCH_SHARE, null) } ?: false
