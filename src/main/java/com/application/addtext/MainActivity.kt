@@ -3,7 +3,7 @@
  * whose handlers live in the companion and receive the activity as self. Image conversion and the
  * EGL texture query run on their own single-thread executors and post replies through a
  * main-looper Handler, while the other channels answer inline. Share handling spans launches:
- * extractSharedText turns a share intent into an action|uri key, Dart's launchShareHandled stores
+ * extractShareKey turns a share intent into an action|uri key, Dart's launchShareHandled stores
  * that key in preferences, and onCreate compares against it before super.onCreate so a restored or
  * history-launched activity does not present the same share again.
  */
@@ -106,11 +106,11 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 "launchShareHandled" -> {
                     // 起動時の共有 intent を処理済みとして記録する
-                    val text = self.extractSharedText(self.intent)
-                    if (text != null) {
+                    val key = self.extractShareKey(self.intent)
+                    if (key != null) {
                         // apply writes asynchronously, and success is returned without waiting for
                         // the write.
-                        self.sharePrefs.edit().putString(MainActivity.KEY_HANDLED_LAUNCH_SHARE, text).apply()
+                        self.sharePrefs.edit().putString(MainActivity.KEY_HANDLED_LAUNCH_SHARE, key).apply()
                     }
                     result.success(null)
                 }
@@ -188,7 +188,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun isPendingShare(intent: Intent?, isSavedState: Boolean): Boolean =
         intent != null && !isSavedState && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0 &&
-                extractSharedText(intent) != null
+                extractShareKey(intent) != null
 
     /**
      * 処理済みの共有 intent を再処理しないようにする
@@ -293,7 +293,7 @@ class MainActivity : FlutterActivity() {
      * SEND / SEND_MULTIPLE / VIEW intent の URI から「action|uri|...」形式の識別キーを作る。
      * URI が無い場合や例外時は null を返す
      */
-    private fun extractSharedText(intent: Intent?): String? {
+    private fun extractShareKey(intent: Intent?): String? {
         if (intent == null) return null
         return try {
             // Each action reads its URIs from a different place; any other action yields an empty
@@ -340,7 +340,7 @@ class MainActivity : FlutterActivity() {
         if (!isSavedState && !launchedFromHistory) return false
         // It matches only when the key equals the stored one exactly; a null key or a missing
         // stored value gives false.
-        return extractSharedText(intent)?.let { it == sharePrefs.getString(KEY_HANDLED_LAUNCH_SHARE, null) } ?: false
+        return extractShareKey(intent)?.let { it == sharePrefs.getString(KEY_HANDLED_LAUNCH_SHARE, null) } ?: false
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
