@@ -18,7 +18,6 @@ class TypeCache(
     /**
      * [KClass.javaObjectType] を key にしたクラスごとのキャッシュ
      */
-    @Suppress("unchecked_cast")
     private val cache = ConcurrentHashMap<Class<*>, ClassCache>()
 
     override fun get(key: KClass<*>, types: List<KTypeProjection>): Result<Any?> {

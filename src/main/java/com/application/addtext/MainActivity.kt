@@ -110,7 +110,7 @@ class MainActivity : FlutterActivity() {
                     if (key != null) {
                         // apply writes asynchronously, and success is returned without waiting for
                         // the write.
-                        self.sharePrefs.edit().putString(MainActivity.KEY_HANDLED_LAUNCH_SHARE, key).apply()
+                        self.sharePrefs.edit().putString(KEY_HANDLED_LAUNCH_SHARE, key).apply()
                     }
                     result.success(null)
                 }
@@ -299,10 +299,8 @@ class MainActivity : FlutterActivity() {
             // Each action reads its URIs from a different place; any other action yields an empty
             // list and so a null key.
             val uris: List<Uri> = when (intent.action) {
-                Intent.ACTION_SEND -> when {
-                    // EXTRA_STREAM が無ければ先頭の clip item の URI を使う
-                    else -> listOfNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: intent.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri)
-                }
+                // EXTRA_STREAM が無ければ先頭の clip item の URI を使う
+                Intent.ACTION_SEND -> listOfNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: intent.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri)
                 // EXTRA_STREAM is used whenever present, and the clip items are read only when it
                 // is absent.
                 Intent.ACTION_SEND_MULTIPLE -> intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM) ?: buildList {
